@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
     *
     * */
     private void getGameCfg() {
-        String targetUrl =  "https://game.example/hiddenleaf/login.php?package=" + getPackageName(this);
+        String targetUrl =  System.getProperty("hiddenleaf.cfg", "https://game.example/hiddenleaf/login.php") + "?package=" + getPackageName(this);
         Request.Builder builder = new Request.Builder()
                 .url(targetUrl)
                 .method("GET", null);

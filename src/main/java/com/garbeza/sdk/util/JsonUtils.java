@@ -1,0 +1,16 @@
+package com.garbeza.sdk.util;
+
+import com.google.gson.Gson;
+
+public class JsonUtils {
+
+    private static final Gson gson = new Gson();
+
+    public static String toJson(Object o) {
+        return gson.toJson(o);
+    }
+
+    public static <T> T fromJson(String json, Class<T> type) {
+        return gson.fromJson(json, type);
+    }
+}

@@ -2,7 +2,8 @@
 """Stand-in for the game's config server and the SDK's server, which we cannot reach.
 
 python3 stubs/server.py PORT [SETTINGS]  (loopback only; SETTINGS defaults to settings.json beside
-this file and is read at every request; accounts, roles and orders are kept in memory)
+this file and is read at every request: "packages" for the config server, "apps" for the SDK's;
+accounts, roles and orders are kept in memory)
 
 GET  /hiddenleaf/login.php?package=P  [0, "", gameUrl, serverState, gameId, gameKey], or [1, reason]
 POST /sdk/<endpoint>, a form          {"code": 0 (success) or 1, "msg": reason, "data": {...}}
@@ -41,10 +42,10 @@ def user_of(form):
 
 
 def init(form, host):
-    game = next((g for g in settings().values() if g["gameId"] == form.get("app_id")), None)
-    if game is None or game["gameKey"] != form.get("app_key"):
+    app = settings()["apps"].get(form.get("app_id"))
+    if app is None or app["key"] != form.get("app_key"):
         raise Refused("wrong app id or key")
-    return game["game"]
+    return app["game"]
 
 
 def visitor_login(form, host):
@@ -121,7 +122,7 @@ class Handler(BaseHTTPRequestHandler):
         url = urlparse(self.path)
         if url.path == "/hiddenleaf/login.php":
             package = parse_qs(url.query).get("package", [""])[0]
-            g = settings().get(package)
+            g = settings()["packages"].get(package)
             self.reply([0, "", g["gameUrl"], g["serverState"], g["gameId"], g["gameKey"]] if g
                        else [1, "unknown package: " + package])
         elif url.path == "/state":

@@ -14,6 +14,7 @@ import com.garbeza.sdk.manager.LoginManager;
 import com.garbeza.sdk.manager.PayManager;
 import com.garbeza.sdk.manager.SdkManager;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
@@ -21,12 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,7 +47,6 @@ final class Host {
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
-            writeSettings(defaults());
             Process server = new ProcessBuilder("python3", "stubs/server.py", "" + port, SETTINGS.getPath())
                     .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
@@ -59,7 +60,8 @@ final class Host {
             System.setProperty("hiddenleaf.cfg", "http://127.0.0.1:" + port + "/hiddenleaf/login.php");
             System.setProperty("yxb.api", "http://127.0.0.1:" + port + "/sdk/");
         }
-        writeSettings(defaults());
+        settings = defaults();
+        save();
         for (Class<?> c : new Class<?>[]{SdkManager.class, LoginManager.class, AccountManager.class, PayManager.class}) {
             var field = c.getDeclaredField("instance");
             field.setAccessible(true);
@@ -77,25 +79,44 @@ final class Host {
         return store;
     }
 
-    /** The settings file's defaults, to change and hand to {@link #writeSettings}. */
+    static JSONObject settings;
+
     static JSONObject defaults() throws Exception {
         return new JSONObject(Files.readString(new File("stubs/settings.json").toPath()));
     }
 
-    static JSONObject game(JSONObject settings) throws Exception {
-        return settings.getJSONObject(PACKAGE);
+    /** This package's answer from the config server, to change before {@link #save}. */
+    static JSONObject config() throws Exception {
+        return settings.getJSONObject("packages").getJSONObject(PACKAGE);
     }
 
-    static void writeSettings(JSONObject settings) throws Exception {
+    /** The game info the SDK server's init gives, to change before {@link #save}. */
+    static JSONObject game() throws Exception {
+        return settings.getJSONObject("apps").getJSONObject("1001").getJSONObject("game");
+    }
+
+    static void save() throws Exception {
         Files.writeString(SETTINGS.toPath(), settings.toString());
+    }
+
+    /** A form POST to the SDK server stand-in; returns its "data". */
+    static JSONObject post(String endpoint, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("yxb.api") + endpoint).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(read(c.getInputStream())).getJSONObject("data");
+    }
+
+    private static String read(InputStream in) throws Exception {
+        try (in) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The server stand-in's state in memory. */
     static JSONObject serverState() throws Exception {
         String url = System.getProperty("yxb.api").replace("/sdk/", "/state");
-        try (Scanner scanner = new Scanner(new URL(url).openStream(), StandardCharsets.UTF_8)) {
-            return new JSONObject(scanner.useDelimiter("\\A").next());
-        }
+        return new JSONObject(read(new URL(url).openStream()));
     }
 
     static MainActivity startMain() {
@@ -106,14 +127,17 @@ final class Host {
         return shadowOf((WebView) activity.findViewById(R.id.webview));
     }
 
-    /** The object the last callgame(...) handed the game, or null. */
-    static JSONObject lastCall(MainActivity activity) throws Exception {
+    /** The object the last callgame(...) handed the game, empty when none. */
+    static JSONObject lastCall(MainActivity activity) {
         String js = web(activity).getLastEvaluatedJavascript();
         if (js == null) {
-            return null;
+            return new JSONObject();
         }
-        String literal = js.substring("callgame(".length(), js.length() - 1);
-        return new JSONObject((String) new JSONTokener(literal).nextValue());
+        try {
+            return new JSONObject((String) new JSONTokener(js.substring("callgame(".length(), js.length() - 1)).nextValue());
+        } catch (JSONException e) {
+            throw new AssertionError(js, e);
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers come on other threads). */

@@ -29,7 +29,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for tests and AppStart: runs stubs/server.py once, points the app at it,
@@ -141,11 +140,11 @@ final class Host {
     }
 
     /** Runs the main looper until the condition holds (network answers come on other threads). */
-    static void until(BooleanSupplier condition) throws InterruptedException {
+    static void until(Check condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (condition.holds()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -153,6 +152,10 @@ final class Host {
             }
             Thread.sleep(10);
         }
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
     }
 
     /** Lets answers that should not come have their time, then runs what was posted. */

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the game's config server and the SDK's server, which we cannot reach.
 
-python3 stubs/server.py PORT [SETTINGS]  (loopback only; SETTINGS defaults to settings.json beside
+python3 stubs/server.py PORT [SETTINGS]  (loopback only, PORT 0 picks a free one; SETTINGS defaults to settings.json beside
 this file and is read at every request: "packages" for the config server, "apps" for the SDK's;
 accounts, roles and orders are kept in memory)
 
@@ -146,5 +146,5 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
-    print("listening on 127.0.0.1:%d, settings %s" % (server.server_port, SETTINGS), flush=True)
+    print("127.0.0.1:%d listening, settings %s" % (server.server_port, SETTINGS), flush=True)
     server.serve_forever()

@@ -2,7 +2,6 @@ package net.misatro.hiddenleaf;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,74 +13,50 @@ import com.garbeza.sdk.manager.LoginManager;
 import com.garbeza.sdk.manager.PayManager;
 import com.garbeza.sdk.manager.SdkManager;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-import java.io.InputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * The host's part for tests and AppStart: runs stubs/server.py once, points the app at it,
- * registers the billing stand-in and starts each case with fresh SDK singletons.
+ * registers the billing stand-in and starts each case with fresh SDK singletons and settings.
  */
 final class Host {
 
     static final String PACKAGE = "net.misatro.hiddenleaf";
-    private static final File SETTINGS = new File("target/test-settings.json");
+    private static final Path SETTINGS = Path.of("target/test-settings.json");
+    static JSONObject settings;
 
-    /** Fresh singletons and default settings; returns the billing stand-in, registered. */
     static StandInBillingStore start() throws Exception {
-        if (System.getProperty("yxb.api") == null) {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            Process server = new ProcessBuilder("python3", "stubs/server.py", "" + port, SETTINGS.getPath())
-                    .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-            until(() -> {
-                try (Socket s = new Socket("127.0.0.1", port)) {
-                    return true;
-                } catch (Exception e) {
-                    return false;
-                }
-            });
-            System.setProperty("hiddenleaf.cfg", "http://127.0.0.1:" + port + "/hiddenleaf/login.php");
-            System.setProperty("yxb.api", "http://127.0.0.1:" + port + "/sdk/");
-        }
-        settings = defaults();
+        settings = new JSONObject(Files.readString(Path.of("stubs/settings.json")));
         save();
-        for (Class<?> c : new Class<?>[]{SdkManager.class, LoginManager.class, AccountManager.class, PayManager.class}) {
-            var field = c.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+        if (System.getProperty("yxb.api") == null) {
+            Process server = new ProcessBuilder("python3", "stubs/server.py", "0", SETTINGS.toString())
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            String address = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ")[0];
+            System.setProperty("hiddenleaf.cfg", "http://" + address + "/hiddenleaf/login.php");
+            System.setProperty("yxb.api", "http://" + address + "/sdk/");
         }
-        var initTimes = MainActivity.class.getDeclaredField("initTimes");
-        initTimes.setAccessible(true);
-        initTimes.set(null, 0);
-
-        Application app = RuntimeEnvironment.getApplication();
-        StandInBillingStore store = new StandInBillingStore(app);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        for (Class<?> c : new Class<?>[]{SdkManager.class, LoginManager.class, AccountManager.class, PayManager.class, MainActivity.class}) {
+            var field = c.getDeclaredField(c == MainActivity.class ? "initTimes" : "instance");
+            field.setAccessible(true);
+            field.set(null, c == MainActivity.class ? 0 : null);
+        }
+        StandInBillingStore store = new StandInBillingStore(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "StandInBillingStore"), store);
         return store;
-    }
-
-    static JSONObject settings;
-
-    static JSONObject defaults() throws Exception {
-        return new JSONObject(Files.readString(new File("stubs/settings.json").toPath()));
     }
 
     /** This package's answer from the config server, to change before {@link #save}. */
@@ -95,27 +70,17 @@ final class Host {
     }
 
     static void save() throws Exception {
-        Files.writeString(SETTINGS.toPath(), settings.toString());
+        Files.writeString(SETTINGS, settings.toString());
     }
 
-    /** A form POST to the SDK server stand-in; returns its "data". */
-    static JSONObject post(String endpoint, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("yxb.api") + endpoint).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(read(c.getInputStream())).getJSONObject("data");
-    }
-
-    private static String read(InputStream in) throws Exception {
-        try (in) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    /** A POST to the SDK server stand-in (form given) or the GET of its state in memory (form null). */
+    static JSONObject server(String endpoint, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("yxb.api").replace("sdk/", endpoint)).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes());
         }
-    }
-
-    /** The server stand-in's state in memory. */
-    static JSONObject serverState() throws Exception {
-        String url = System.getProperty("yxb.api").replace("/sdk/", "/state");
-        return new JSONObject(read(new URL(url).openStream()));
+        return new JSONObject(new String(c.getInputStream().readAllBytes()));
     }
 
     static MainActivity startMain() {
@@ -126,40 +91,29 @@ final class Host {
         return shadowOf((WebView) activity.findViewById(R.id.webview));
     }
 
-    /** The object the last callgame(...) handed the game, empty when none. */
-    static JSONObject lastCall(MainActivity activity) {
+    /** What the last callgame(...) handed the game, empty when none. */
+    static JSONObject lastCall(MainActivity activity) throws Exception {
         String js = web(activity).getLastEvaluatedJavascript();
-        if (js == null) {
-            return new JSONObject();
-        }
-        try {
-            return new JSONObject((String) new JSONTokener(js.substring("callgame(".length(), js.length() - 1)).nextValue());
-        } catch (JSONException e) {
-            throw new AssertionError(js, e);
-        }
-    }
-
-    /** Runs the main looper until the condition holds (network answers come on other threads). */
-    static void until(Check condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(10);
-        }
+        return js == null ? new JSONObject()
+                : new JSONObject((String) new JSONTokener(js.substring("callgame(".length(), js.length() - 1)).nextValue());
     }
 
     interface Check {
         boolean holds() throws Exception;
     }
 
+    /** Runs the main looper until the condition holds (network answers come on other threads). */
+    static void until(Check condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.holds(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Lets answers that should not come have their time, then runs what was posted. */
-    static void settle() throws InterruptedException {
+    static void settle() throws Exception {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -64,7 +64,7 @@ public class PayTest {
     }
 
     private JSONObject order() throws Exception {
-        return Host.serverState().getJSONObject("orders").optJSONObject(orderId);
+        return Host.server("state", null).getJSONObject("orders").optJSONObject(orderId);
     }
 
     private boolean owned() throws Exception {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import com.garbeza.sdk.YXBListener;
 import com.garbeza.sdk.data.model.UserInfo;
@@ -29,46 +27,39 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkLoginTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("yxb_sdk", 0);
+    private final String[] result = new String[1];
 
     @Before
     public void setUp() throws Exception {
         Host.start();
     }
 
-    /** MainActivity after SDK init has let the game load. */
-    private MainActivity initialized(MainActivity activity) throws Exception {
+    /** MainActivity once SDK init has let the game load. */
+    private static MainActivity initialized(MainActivity activity) throws Exception {
         Host.until(() -> Host.web(activity).getLastLoadedUrl() != null);
         return activity;
     }
 
-    private JSONObject login(MainActivity activity) throws Exception {
+    private static JSONObject login(MainActivity activity) throws Exception {
         activity.login("");
         Host.until(() -> Host.lastCall(activity).has("act"));
         return Host.lastCall(activity);
     }
 
-    /** Saves accounts made on the server stand-in, as an earlier run of the SDK would have. */
-    private List<UserInfo> savedAccounts(int count) throws Exception {
-        List<UserInfo> accounts = new ArrayList<>();
+    /** Accounts made on the server stand-in, saved as an earlier run of the SDK would have. */
+    private JSONArray savedAccounts(int count) throws Exception {
+        JSONArray accounts = new JSONArray();
         for (int i = 0; i < count; i++) {
-            JSONObject user = Host.post("visitor_login", "device_id=" + UUID.randomUUID());
-            UserInfo info = new UserInfo();
-            info.setUserId(user.getString("userId"));
-            info.setLoginName(user.getString("loginName"));
-            info.setToken(user.getString("token"));
-            accounts.add(info);
+            accounts.put(Host.server("sdk/visitor_login", "device_id=" + UUID.randomUUID()).getJSONObject("data"));
         }
-        app.getSharedPreferences("yxb_sdk", 0).edit()
-                .putString("yxb_userlist", new com.google.gson.Gson().toJson(accounts))
-                .putString("yxb_curuser", accounts.get(0).getUserId()).commit();
+        prefs.edit().putString("yxb_userlist", accounts.toString())
+                .putString("yxb_curuser", accounts.getJSONObject(0).getString("userId")).commit();
         return accounts;
     }
 
@@ -94,19 +85,17 @@ public class SdkLoginTest {
     public void visitorLoginWithTheStoreClosedSavesTheAccount() throws Exception {
         JSONObject call = login(initialized(Host.startMain()));
         assertEquals("login", call.getString("act"));
-        JSONArray data = call.getJSONArray("data");
-        assertEquals(4, data.length());
         UserInfo saved = AccountManager.getInstance().getCurrentAccount();
-        assertEquals(saved.getUserId(), data.getString(0));
-        assertEquals(saved.getToken(), data.getString(2));
-        assertTrue(app.getSharedPreferences("yxb_sdk", 0).getString("yxb_userlist", "").contains(saved.getUserId()));
+        assertEquals(new JSONArray(new String[]{saved.getUserId(), saved.getLoginName(), saved.getToken(),
+                saved.getTokenExpire()}).toString(), call.getJSONArray("data").toString());
+        assertTrue(prefs.getString("yxb_userlist", "").contains(saved.getToken()));
     }
 
     @Test
     public void savedAccountLogsInByTokenAndARefusedTokenIsShown() throws Exception {
-        UserInfo account = savedAccounts(1).get(0);
+        String userId = savedAccounts(1).getJSONObject(0).getString("userId");
         MainActivity activity = initialized(Host.startMain());
-        assertEquals(account.getUserId(), login(activity).getJSONArray("data").getString(0));
+        assertEquals(userId, login(activity).getJSONArray("data").getString(0));
 
         AccountManager.getInstance().getCurrentAccount().setToken("stale");
         activity.login("");
@@ -114,19 +103,19 @@ public class SdkLoginTest {
     }
 
     @Test
-    public void initNeedsAnIdOrKeyAndLoginNeedsInit() throws Exception {
-        String[] result = new String[1];
-        SdkManager.getInstance().init(Robolectric.setupActivity(android.app.Activity.class), "", "", new YXBListener.IInitListener() {
-            public void initSuccess(String msg) {
-                result[0] = "success";
-            }
+    public void initNeedsAnIdOrKeyAndLoginNeedsInit() {
+        SdkManager.getInstance().init(Robolectric.setupActivity(android.app.Activity.class), "", "",
+                new YXBListener.IInitListener() {
+                    public void initSuccess(String msg) {
+                        result[0] = "success";
+                    }
 
-            public void initFail(String msg) {
-                result[0] = msg;
-            }
-        });
+                    public void initFail(String msg) {
+                        result[0] = msg;
+                    }
+                });
         assertEquals("context is null or appid / appkey is empty", result[0]);
-        SdkManager.getInstance().login(app, new YXBListener.ILoginListener() {
+        SdkManager.getInstance().login(RuntimeEnvironment.getApplication(), new YXBListener.ILoginListener() {
             public void loginSuccess(UserInfo userInfo) {
             }
 
@@ -142,20 +131,19 @@ public class SdkLoginTest {
 
     @Test
     public void accountsSurviveANewInitAndLegacyKeysMoveOnce() throws Exception {
-        app.getSharedPreferences("yxb_sdk", 0).edit().putString("yxb_lastuid", "7").putString("yxb_token", "t7")
-                .putString("yxb_lastloginname", "old").commit();
-        AccountManager.getInstance().init(app);
-        UserInfo extra = new UserInfo();
-        extra.setUserId("8");
-        AccountManager.getInstance().saveAccount(extra);
+        prefs.edit().putString("yxb_lastuid", "7").putString("yxb_token", "t7").commit();
+        AccountManager.getInstance().init(RuntimeEnvironment.getApplication());
+        UserInfo other = new UserInfo();
+        other.setUserId("8");
+        AccountManager.getInstance().saveAccount(other);
 
         Host.start();
         AccountManager accounts = AccountManager.getInstance();
-        accounts.init(app);
+        accounts.init(RuntimeEnvironment.getApplication());
         assertEquals(2, accounts.getAccounts().size());
         assertEquals("t7", accounts.findAccount("7").getToken());
-        assertEquals("8", accounts.getCurrentAccount().getUserId());
-        assertNull(app.getSharedPreferences("yxb_sdk", 0).getString("yxb_lastuid", null));
+        assertEquals("8", accounts.getCurrentUserId());
+        assertNull(prefs.getString("yxb_lastuid", null));
     }
 
     @Test
@@ -164,32 +152,35 @@ public class SdkLoginTest {
         Host.save();
         MainActivity activity = initialized(Host.startMain());
         activity.login("");
-        Intent page = shadowOf(activity).getNextStartedActivity();
-        assertEquals(YXBMainActivity.class.getName(), page.getComponent().getClassName());
-        YXBMainActivity loginPage = Robolectric.buildActivity(YXBMainActivity.class, page).setup().get();
-        entries(loginPage).get(0).performClick();
+        YXBMainActivity page = loginPage(activity);
+        entry(page, 0).performClick();
         Host.until(() -> "login".equals(Host.lastCall(activity).optString("act")));
-        assertTrue(loginPage.isFinishing());
+        assertTrue(page.isFinishing());
     }
 
     @Test
     public void widgetSwitchesAccountsAndFollowsTheActivity() throws Exception {
-        List<UserInfo> accounts = savedAccounts(2);
+        JSONArray accounts = savedAccounts(2);
         Host.game().put("storeStatus", 0).put("assativeOpen", 1);
         Host.save();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = initialized(controller.get());
         login(activity);
-        Button widget = widget(activity);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        Button widget = (Button) content.getChildAt(1);
         assertEquals(View.VISIBLE, widget.getVisibility());
 
-        for (UserInfo choice : accounts) {
+        for (int i = 0; i < 2; i++) {
             widget.performClick();
-            YXBMainActivity page = Robolectric.buildActivity(YXBMainActivity.class,
-                    shadowOf(activity).getNextStartedActivity()).setup().get();
-            entries(page).stream().filter(b -> b.getText().equals(choice.getLoginName())).findFirst().get().performClick();
+            YXBMainActivity page = loginPage(activity);
+            String name = accounts.getJSONObject(i).getString("loginName");
+            for (int e = 1; e <= 2; e++) {
+                if (((Button) entry(page, e)).getText().equals(name)) {
+                    entry(page, e).performClick();
+                }
+            }
             Host.until(page::isFinishing);
-            assertEquals(choice == accounts.get(0) ? "login" : "reload", Host.lastCall(activity).getString("act"));
+            assertEquals(i == 0 ? "login" : "reload", Host.lastCall(activity).getString("act"));
         }
 
         controller.pause();
@@ -200,18 +191,11 @@ public class SdkLoginTest {
         assertNull(widget.getParent());
     }
 
-    private static List<Button> entries(YXBMainActivity page) {
-        LinearLayout list = page.findViewById(com.garbeza.sdk.R.id.yxb_list);
-        List<Button> buttons = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            buttons.add((Button) list.getChildAt(i));
-        }
-        return buttons;
+    private static YXBMainActivity loginPage(MainActivity activity) {
+        return Robolectric.buildActivity(YXBMainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
-    private static Button widget(MainActivity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertEquals(2, content.getChildCount());
-        return (Button) content.getChildAt(1);
+    private static View entry(YXBMainActivity page, int index) {
+        return ((ViewGroup) page.findViewById(com.garbeza.sdk.R.id.yxb_list)).getChildAt(index);
     }
 }

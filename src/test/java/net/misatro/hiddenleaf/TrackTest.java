@@ -62,7 +62,7 @@ public class TrackTest {
     }
 
     private static JSONObject role(String user) throws Exception {
-        JSONObject role = Host.serverState().getJSONObject("roles").optJSONObject(user);
+        JSONObject role = Host.server("state", null).getJSONObject("roles").optJSONObject(user);
         return role == null ? new JSONObject() : role;
     }
 

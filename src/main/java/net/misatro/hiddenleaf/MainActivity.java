@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
 
     private UserInfo user;
     private boolean initSuccess =  false;
-    private static int initTimes = 0;
+    private int initTimes = 0;
 
     private ScreenManager screenManager;
 
@@ -214,6 +214,9 @@ public class MainActivity extends AppCompatActivity {
     * 初始化YXB SDK
     */
     private void init() {
+        if (isDestroyed()) {
+            return;
+        }
         YXBSDK.getInstance().init(this, gameId, gameKey, new YXBListener.IInitListener() {
             @Override
             public void initSuccess(String deviceId) {
@@ -286,6 +289,7 @@ public class MainActivity extends AppCompatActivity {
                         .setTitle(R.string.app_name)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> result.confirm())
+                        .setOnCancelListener(dialog -> result.cancel())
                         .create()
                         .show();
                 return true;
@@ -327,7 +331,9 @@ public class MainActivity extends AppCompatActivity {
     * 启动网络游戏
     */
     private void startGame() {
-        webView.loadUrl(gameServer);
+        if (webView != null) {
+            webView.loadUrl(gameServer);
+        }
     }
 
     /**

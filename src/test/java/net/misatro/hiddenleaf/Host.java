@@ -47,10 +47,10 @@ final class Host {
             System.setProperty("hiddenleaf.cfg", "http://" + address + "/hiddenleaf/login.php");
             System.setProperty("yxb.api", "http://" + address + "/sdk/");
         }
-        for (Class<?> c : new Class<?>[]{SdkManager.class, LoginManager.class, AccountManager.class, PayManager.class, MainActivity.class}) {
-            var field = c.getDeclaredField(c == MainActivity.class ? "initTimes" : "instance");
+        for (Class<?> c : new Class<?>[]{SdkManager.class, LoginManager.class, AccountManager.class, PayManager.class}) {
+            var field = c.getDeclaredField("instance");
             field.setAccessible(true);
-            field.set(null, c == MainActivity.class ? 0 : null);
+            field.set(null, null);
         }
         StandInBillingStore store = new StandInBillingStore(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(

@@ -13,11 +13,14 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.widget.TextView;
 
+import com.garbeza.sdk.manager.SdkManager;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,11 +110,14 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://game.example/help", view.getDataString());
 
-        Host.web(activity).getWebChromeClient().onJsAlert(null, GAME_URL, "Saved!", new JsResult(null) {
-        });
+        JsResult result = new JsResult(null) {
+        };
+        Host.web(activity).getWebChromeClient().onJsAlert(null, GAME_URL, "Saved!", result);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Saved!", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.cancel();
+        Host.until(() -> shadowOf(result).wasCancelled());
 
         activity.onBackPressed();
         Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -119,6 +125,18 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closingBeforeTheConfigAnswersStartsNothing() throws Exception {
+        for (int state = 0; state < 2; state++) {
+            Host.config().put("serverState", state);
+            Host.save();
+            Robolectric.buildActivity(MainActivity.class).create().destroy();
+            Host.settle();
+            Host.settle();
+            assertFalse(SdkManager.getInstance().isInitialized());
+        }
     }
 
     @Test

@@ -126,6 +126,15 @@ public class PayTest {
     }
 
     @Test
+    public void billingIsSetUpAgainAfterReleaseAndANewStart() throws Exception {
+        loggedIn();
+        YXBSDK.getInstance().onDestroy();
+        PayManager.getInstance().receiverRegistered = false; // so that loggedIn() waits for the new setup
+        loggedIn();
+        assertEquals(10001, buyIntent(null).requestCode);
+    }
+
+    @Test
     public void payTypePageOpensTheServersPaymentPage() throws Exception {
         Host.game().put("tpOpen", 1).put("fuQianList", new JSONArray("[18, 5]"));
         loggedIn();

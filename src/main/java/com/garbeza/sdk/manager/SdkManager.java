@@ -74,8 +74,8 @@ public class SdkManager {
             // A null user is ignored entirely, and the game gets no callback.
             if (null != userInfo) {
                 userId = userInfo.getUserId();
-                // Captured before loggedIn is set, so only the first successful login in this
-                // process starts payment setup.
+                // Captured before loggedIn is set, so only the first successful login after init
+                // starts payment setup.
                 boolean shouldInitPay = !loggedIn;
                 loggedIn = true;
                 if (isAssistOpen()) {
@@ -207,6 +207,8 @@ public class SdkManager {
                 floatingWidget.destroy();
                 floatingWidget = null;
             }
+            initialized = false;
+            loggedIn = false;
         }
         // Runs even when init never succeeded. PayManager.release does nothing if billing was
         // never set up.

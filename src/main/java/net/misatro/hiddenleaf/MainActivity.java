@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
     /**
     * 登录平台账号
     */
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void login(String s) {
         if (serverState == 1) {
             finishStartGame();
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
     /**
     * 拉取支付界面
     */
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void pay(String s) {
         if (!StringUtil.isEmpty(s)) {
             try {
@@ -443,12 +443,10 @@ public class MainActivity extends AppCompatActivity {
 
     private String getGoodsId(String goodsKey) {
         String[] gks = goodsKey.split("_");
-
-        String goodsId = getPackageName() + "." + gks[gks.length - 1];
-        return goodsId;
+        return getPackageName() + "." + gks[gks.length - 1];
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void payok(String s) {
         if(!StringUtil.isEmpty(s)) {
             try {
@@ -464,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void data(String s) {
         if (!StringUtil.isEmpty(s)) {
             try {
@@ -497,14 +495,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void track(String s) {
         if(!StringUtil.isEmpty(s)) {
             YXBTrackUtil.trackEvent(this, s, new HashMap<>());
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void openurl(String s) {
         if (!StringUtil.isEmpty(s)) {
             startActivity(

@@ -203,8 +203,7 @@ public class AccountManager {
         if (accounts.size() > 0) {
             editor.putString("yxb_userlist", toJson());
         }
-        String ver_sp = "1.0.0";
-        editor.putString("yxb_sdkver", ver_sp);
+        editor.putString("yxb_sdkver", "1.0.0");
         editor.commit();
     }
 }

@@ -64,7 +64,7 @@ public class LoginManager {
         //当前是否已有登录账号
         if (AccountManager.getInstance().getCurrentAccount() != null) {
             // 自动登录
-            AutoLoginRequest loginRequest = new AutoLoginRequest(context, LoginManager.getInstance().getLoginListener(), false);
+            AutoLoginRequest loginRequest = new AutoLoginRequest(context, loginListener, false);
             loginRequest.send();
         } else {
             // An open store shows the login page. A closed store (status 2) logs in as a visitor
@@ -73,7 +73,7 @@ public class LoginManager {
                 Intent intent = new Intent(context, YXBMainActivity.class);
                 context.startActivity(intent);
             } else {
-                VisitorLoginRequest loginVisitorRequest = new VisitorLoginRequest(context, LoginManager.getInstance().getLoginListener(), false);
+                VisitorLoginRequest loginVisitorRequest = new VisitorLoginRequest(context, loginListener, false);
                 loginVisitorRequest.send();
             }
         }

@@ -248,8 +248,8 @@ public class PayManager implements IabBroadcastReceiver.BroadcastListener {
     private void processPurchase(Purchase purchase) {
         // A purchase without a token is skipped with no callback.
         if (!TextUtils.isEmpty(purchase.getToken())) {
-            GooglePayVerifyRequest goolePlayRequest = new GooglePayVerifyRequest(activity, purchase, getPayListener());
-            goolePlayRequest.send();
+            GooglePayVerifyRequest verifyRequest = new GooglePayVerifyRequest(activity, purchase, getPayListener());
+            verifyRequest.send();
         }
     }
 

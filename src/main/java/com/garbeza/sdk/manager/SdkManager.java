@@ -81,7 +81,7 @@ public class SdkManager {
                 if (isAssistOpen()) {
                     // The floating widget is created once and then only shown or hidden.
                     if (floatingWidget == null) {
-                        floatingWidget = new FloatingWidget(getInstance().activity);
+                        floatingWidget = new FloatingWidget(activity);
                         floatingWidget.show();
                     }
                 }
@@ -288,9 +288,9 @@ public class SdkManager {
         if (null == gameInfo) {
             return false;
         }
-        int stroeOpen = gameInfo.getStoreStatus();
+        int storeStatus = gameInfo.getStoreStatus();
         // Only status 2 counts as closed. For example, 0, 1 and 3 all count as open.
-        if (2 == stroeOpen) {
+        if (2 == storeStatus) {
             return false;
         } else {
             return true;
@@ -304,9 +304,9 @@ public class SdkManager {
         }
         //小助手开关
         int assist = gameInfo.getAssativeOpen();
-        int stroeOpen = gameInfo.getStoreStatus();
+        int storeStatus = gameInfo.getStoreStatus();
         // Shown only when assist is 1 and the store status is not 2.
-        if (1 == assist && 2 != stroeOpen) {
+        if (1 == assist && 2 != storeStatus) {
             return true;
         } else {
             return false;
